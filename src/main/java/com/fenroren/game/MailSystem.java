@@ -137,9 +137,13 @@ public class MailSystem implements Serializable {
 
 	/**
 	 * Strips array brackets first. "[I" leaves one character, a primitive array, and is accepted.
-	 * "[Ljava.lang.String;" becomes "java.lang.String" and is checked by package prefix.
+	 * "[Ljava.lang.String;" becomes "java.lang.String" and is checked by package prefix. The
+	 * Serializable[] that holds a message's attachments is accepted too.
 	 */
 	private static boolean isMailClass(String name) {
+		if (name.equals("[Ljava.io.Serializable;")) {
+			return true;
+		}
 		String element = name;
 		while (element.startsWith("[")) {
 			element = element.substring(1);

@@ -83,12 +83,12 @@ public class TextField {
 	}
 
 	/**
-	 * A newline with a function set runs that function and is not added to the text. With an empty
-	 * func the newline is appended.
+	 * A newline or carriage return (LWJGL's Return) with a function set runs that function and is
+	 * not added to the text. With an empty func it is appended.
 	 */
 	public void write(String character) {
 		// Check for return typed
-		if (character.equals("\n") && !func.isEmpty()) {
+		if ((character.equals("\n") || character.equals("\r")) && !func.isEmpty()) {
 			ExecutionCore.executeFunction(script, func);
 		} else {
 			text += character;

@@ -76,7 +76,7 @@ public class WindowManager {
 	
 	/**
 	 * An unknown name throws NullPointerException. Joining waits for the loop to finish its
-	 * current paint. Afterwards the whole root surface is cleared.
+	 * current paint. Afterwards the whole root surface of the legacy display is cleared.
 	 */
 	public void removeWindow(String name) {
 		getWindow(name).tickThread.interrupt();
@@ -90,7 +90,8 @@ public class WindowManager {
         getWindow(name).tickThread = null;
 		 windows.remove(name);
 		
-		rootWindow.windowBufferGraphics.clearRect(0, 0, rootWindow.getWidth(), rootWindow.getHeight());
+		if(rootWindow != null)
+			rootWindow.windowBufferGraphics.clearRect(0, 0, rootWindow.getWidth(), rootWindow.getHeight());
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.luaj.vm2.Globals;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.jse.JsePlatform;
 
@@ -32,7 +33,10 @@ public class ExecutionCore {
 	
 	public static void executeStream(InputStream stream, String script, String context)
 	{
-		throw new Error("Unresolved compilation problem: \n\tThe method loadStream(InputStream) is undefined for the type Globals\n");
+		// The next LuaJava the script makes takes up this context
+		LuaJava.nextContext = context;
+		Globals _G = JsePlatform.standardGlobals();
+		_G.load(stream, script, "bt", _G).call();
 	}
 	
 	public static void executeStreamAsync(InputStream stream, String script, String name, String context)
@@ -66,7 +70,9 @@ public class ExecutionCore {
 		ScriptThread thread = threads.get(script);
 		thread.interrupt();
 		try {
-			thread.join();
+			// A script that stops itself goes on to its end
+			if (thread != Thread.currentThread())
+				thread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -81,7 +87,9 @@ public class ExecutionCore {
 		FunctionThread thread = functions.get(function);
 		thread.interrupt();
 		try {
-			thread.join();
+			// A script that stops itself goes on to its end
+			if (thread != Thread.currentThread())
+				thread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

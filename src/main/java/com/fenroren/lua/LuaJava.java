@@ -280,7 +280,7 @@ public class LuaJava implements Serializable {
 			}
 			else
 			{
-				return ZeroDayExploit.lwjglCore.auxWindows.get(id).getWidth();
+				return ZeroDayExploit.getInstance().auxWindows.get(id).getWidth();
 			}
 		}
 	}
@@ -299,7 +299,7 @@ public class LuaJava implements Serializable {
 			}
 			else
 			{
-				return ZeroDayExploit.lwjglCore.auxWindows.get(id).getWidth();
+				return ZeroDayExploit.getInstance().auxWindows.get(id).getHeight();
 			}
 		}
 	}
@@ -319,12 +319,12 @@ public class LuaJava implements Serializable {
 	
 	public void function(String name, String func)
 	{
-		ExecutionCore.executeFunction(filterPath("disk", name, "lua"), func);
+		ExecutionCore.executeFunction(name, func);
 	}
 	
 	public void functionAsync(String terminal, String name, String func)
 	{
-		ExecutionCore.executeFunctionAsync(filterPath("disk", name, "lua"), func);
+		ExecutionCore.executeFunctionAsync(name, func);
 	}
 	
 	public void sleep(long time) throws InterruptedException
@@ -364,12 +364,12 @@ public class LuaJava implements Serializable {
 		String fileName = name.replace("..", ".")+"."+extension;
 		if(context.isEmpty())
 		{
-			String base = new File("").getAbsolutePath()+"\\"+context+dir;
+			String base = new File("").getAbsolutePath()+"/"+context+dir;
 			requireInside(base, fileName);
-			return new File(base+"\\"+fileName).getAbsolutePath();
+			return new File(base+"/"+fileName).getAbsolutePath();
 		}
 		requireInside(context+dir, fileName);
-		return context+dir+"\\"+fileName;
+		return context+dir+"/"+fileName;
 	}
 	
 	/**
@@ -561,16 +561,26 @@ public class LuaJava implements Serializable {
 	//forcibly reboot the system
 	public void rebootSystem()
 	{
+		ExecutionCore.stopAllScripts();
+		// Windows are made and drawn on the Slick thread alone, so the rest of the reboot runs there
+		// at its next update, whichever thread calls this.
+		ZeroDayExploit.lwjglCore.rootWindow.rebootPending = true;
+	}
+	
+	/**
+	 * The rest of rebootSystem, on the Slick thread: removes the windows and runs boot again.
+	 */
+	public void finishReboot()
+	{
 		// Window updates are off during teardown and restored to their earlier value once boot has
-		// been started again.
+		// run again.
 		boolean oldState = ZeroDayExploit.getInstance().getKey("windowUpdate");
 		ZeroDayExploit.getInstance().internalKeys.put("windowUpdate", false);
-		ExecutionCore.stopAllScripts();
-		for(String window : ZeroDayExploit.getInstance().rootWindow.windowManager.windows())
+		for(String window : getRootManager().windows())
 		{
-			ZeroDayExploit.getInstance().rootWindow.windowManager.removeWindow(window);
+			getRootManager().removeWindow(window);
 		}
-		ZeroDayExploit.getInstance().rootWindow.windowManager.windows.clear();
+		getRootManager().windows.clear();
 		for(GameWindow item : ZeroDayExploit.getInstance().auxWindows.values())
 		{
 			for(String window : item.windowManager.windows())
@@ -579,8 +589,7 @@ public class LuaJava implements Serializable {
 			}
 			item.windowManager.windows.clear();
 		}
-		// Restarts boot on a new thread, so this call returns without waiting for boot to finish.
-		ExecutionCore.executeFunctionAsync("boot", "boot");
+		ExecutionCore.executeFunction("boot", "boot");
 		ZeroDayExploit.getInstance().internalKeys.put("windowUpdate", oldState);
 	}
 	

@@ -33,6 +33,11 @@ public class LwjglWindow extends BasicGame {
 
     public LuaJava baseLua = new LuaJava();
 
+    /**
+     * Set by LuaJava.rebootSystem; the next update finishes the reboot.
+     */
+    public volatile boolean rebootPending = false;
+
     public LwjglWindow(String gamename) {
         super(gamename);
     }
@@ -48,6 +53,8 @@ public class LwjglWindow extends BasicGame {
         backBuffer.endUse();
         for (String window : windowMan.windows()) {
             windowMan.getWindow(window).paint();
+            // paint leaves the window's offscreen graphics bound: draw on the screen again
+            Graphics.setCurrent(g);
             windowMan.getWindow(window).backBuffer.startUse();
             windowMan.getWindow(window).backBuffer.drawEmbedded(
                     windowMan.getWindow(window).x,
@@ -79,9 +86,16 @@ public class LwjglWindow extends BasicGame {
      * delta is unused. Detail painting happens once per update tick.
      */
     public void update(GameContainer container, int delta) throws SlickException {
+        if (rebootPending) {
+            rebootPending = false;
+            baseLua.finishReboot();
+        }
         for (String window : windowMan.windows()) {
             windowMan.getWindow(window).paintDetail();
         }
+        // Give the screen back before the container clears it, or the clear wipes the last
+        // window drawn on
+        Graphics.setCurrent(container.getGraphics());
     }
 
     public void allocateImages() {
@@ -165,8 +179,9 @@ public class LwjglWindow extends BasicGame {
                                     windowMan.getWindow(windowMan.activeWindow).activeBox)
                             .backspace();
                 } else {
-                    // Keys with no character, such as arrows and modifiers, are skipped.
-                    if (c != (char) KeyEvent.CHAR_UNDEFINED) {
+                    // Keys with no character, such as arrows and modifiers, are skipped: LWJGL gives
+                    // them char 0.
+                    if (c != (char) KeyEvent.CHAR_UNDEFINED && c != 0) {
                         String text = windowMan
                                 .getWindow(windowMan.activeWindow)
                                 .textbox(

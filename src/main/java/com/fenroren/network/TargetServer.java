@@ -157,7 +157,7 @@ public class TargetServer implements Serializable {
         // nextContext is set before the boot script runs. It points at this server's folder, with
         // a trailing slash.
         LuaJava.nextContext = new File(tmpDir).getAbsolutePath() + "/servers/" + ip + "/";
-        ExecutionCore.executeFunctionNoFilter(new File(tmpDir).getAbsolutePath() + "\\servers\\" + ip + "\\disk\\boot.lua", "boot");
+        ExecutionCore.executeFunctionNoFilter(new File(tmpDir).getAbsolutePath() + "/servers/" + ip + "/disk/boot.lua", "boot");
     }
 
 }
