@@ -381,7 +381,7 @@ public class Assembler {
 	 * them. Order matters: with "BLE", entry B plus suffix LE is found before BL is tried.
 	 */
 	public static final String[] opCodes = {
-			"DSTR_0000-1011-0000-0000-0000-0000-0000-0000_0000-1111-0000-0000-0000-0000-0000-0000",
+			"DSTR_0000-1100-0000-0000-0000-0000-0000-0000_0000-1111-0000-0000-0000-0000-0000-0000",
 			"DLDR_0000-1001-0000-0000-0000-0000-0000-0000_0000-1111-0000-0000-0000-0000-0000-0000",
 			"CTD_0000-0101-1111-1111-1111-1111-1111-0000_0000-1111-1111-1111-1111-1111-1111-0000",
 			"CPM_0000-1101-1111-1111-1111-1111-1111-0000_0000-1111-1111-1111-1111-1111-1111-0000",
@@ -397,7 +397,7 @@ public class Assembler {
 			"LDRB_0000-01-0-0-0-1-0-1-0000-0000-0000-0000-0000_0000-11-0-0-0-1-0-1-0000-0000-0000-0000-0000",
 			"SWP_0000-00010-0-00-0000-0000-0000-1001-0000_0000-11111-1-11-0000-0000-1111-1111-0000",
 			"SWPB_0000-00010-1-00-0000-0000-0000-1001-0000_0000-11111-1-11-0000-0000-1111-1111-0000",
-			"MUL_0000-0000-0000-0000-0000-0000-1001-0000_0000-0000-0010-0000-0000-0000-1111-0000",
+			"MUL_0000-0000-0000-0000-0000-0000-1001-0000_0000-1111-1111-0000-0000-1111-1111-0000",
 			"SVC_0000-1111-000000000000000000000000_0000-1111-000000000000000000000000",
 			"EOR_0000-00-0-0001-0-0000-0000-0000-0000-0000_0000-11-0-1111-0-0000-0000-0000-0000-0000",
 			"SUB_0000-00-0-0010-0-0000-0000-0000-0000-0000_0000-11-0-1111-0-0000-0000-0000-0000-0000",
@@ -531,9 +531,9 @@ public class Assembler {
                 for(String constVal : constMap.keySet()) {
                     // Constants are matched by substring, only after the mnemonic has been
                     // removed, so a constant name inside the mnemonic is not replaced.
-                    if(asmLine.replace(inst + condition, "").contains(constVal)) {
+                    if(asmLine.replaceFirst("^" + inst + condition, "").contains(constVal)) {
                         System.err.println("Replaced instance of constant "+constVal);
-                        asmLine = asmLine.replace(inst + condition, "").replace(constVal, constMap.get(constVal));
+                        asmLine = asmLine.replaceFirst("^" + inst + condition, "").replace(constVal, constMap.get(constVal));
                     }
                 }
 
@@ -541,7 +541,7 @@ public class Assembler {
                     // Errors thrown by the encoder, such as a bad number, arrive here as
                     // InvocationTargetException. The word is then written with only the condition
                     // and opcode bits.
-                    finalCode |= ZeroDayExploit.castTo(Instructions.class.getDeclaredMethod(inst, String.class).invoke(null, asmLine.replace(inst + condition, "")), Integer.class);
+                    finalCode |= ZeroDayExploit.castTo(Instructions.class.getDeclaredMethod(inst, String.class).invoke(null, asmLine.replaceFirst("^" + inst + condition, "")), Integer.class);
                 } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
                     e.printStackTrace();
                 }

@@ -251,7 +251,7 @@ public class Processor {
 		}
 
 		public static void HLT(int opcode) {
-			// In user mode the halt is refused with a non-fatal error and execution continues.
+			// In user mode the halt is refused with a non-fatal error, which ends only the runtime.
 			if (instance.mode != ProcessorMode.USR) {
 				System.out.println("System Halted");
 				instance.haltProcessor();
@@ -418,7 +418,8 @@ public class Processor {
 			if (mode != ProcessorMode.SYS) {
 				return globalRegsiters.get("r" + id + "_" + mode.name());
 			}
-			return globalRegsiters.get("r" + id + "_User32");
+			// SYS shares the user bank
+			return globalRegsiters.get("r" + id + "_USR");
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.fenroren.zero.graphics;
 
 import com.fenroren.zero.ZeroDayExploit;
+import com.fenroren.zero.asm.Processor;
 import com.fenroren.zero.tools.FileUtil;
 import com.fenroren.zero.tools.GameUtil;
 import com.fenroren.zero.tools.MouseUtil;
@@ -223,7 +224,9 @@ public class GraphicsUtil
 	
 	public static void takeScreenShot(int xParam, int yParam, int width, int height, String file)
 	{
-		GL11.glReadBuffer(GL11.GL_FRONT);
+		// The back buffer keeps the last frame, as frames are not cleared; the front one may read back
+		// as black
+		GL11.glReadBuffer(GL11.GL_BACK);
 		
 		// Four bytes per pixel for RGBA; e.g. 800x600 needs 1,920,000 bytes.
 		final ByteBuffer buffer = BufferUtils.createByteBuffer(width * height * 4);
@@ -352,7 +355,9 @@ public class GraphicsUtil
 			GameUtil.confirmBox.visible = false;
 			
 			GameUtil.initRuntime(ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText() + ".sav");
-			GameUtil.exitRuntime();
+			// A non-fatal processor error has already ended the runtime
+			if (Processor.instance != null)
+				GameUtil.exitRuntime();
 		}
 		if(MouseUtil.withinBounds(x + width - (width / 2 - 10) - 5, x + width - (width / 2 - 10) - 5 + width / 2 - 10, y + height - 35, y + height - 5) && Mouse.isButtonDown(0) && !GameUtil.confirmBox.startDrag && !GameUtil.newsWindow.startDrag && !GameUtil.saveFiles.startDrag && !GameUtil.saveSelect.startDrag)
 		{

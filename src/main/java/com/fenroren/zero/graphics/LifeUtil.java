@@ -19,7 +19,7 @@ public class LifeUtil {
     private static Cell[][] layerTwo = new Cell[layerOne.length][layerOne[0].length];
     private static Cell[][] activeLayer;
     private static Cell[][] inactiveLayer;
-    private static boolean isActive = false;
+    private static volatile boolean isActive = false;
 
     /**
      * Wraps only coordinates within one grid length outside. With 384 columns, -1 maps to 383 and

@@ -117,9 +117,9 @@ public class GameUtil
 		{
 			if (visible)
 			{	
-				// Clicking the 10x10 box drawn at the top right exits the whole program. The
-				// !startDrag check stops a drag that passes over the box from quitting.
-				if (Mouse.isButtonDown(0) && MouseUtil.withinBounds(x+width-15, x+width-5, y+5, y+15) && !startDrag)
+				// Clicking the 10x10 box drawn at the top right exits the whole program. A drag of
+				// any window that passes over the box does not quit.
+				if (Mouse.isButtonDown(0) && MouseUtil.withinBounds(x+width-15, x+width-5, y+5, y+15) && !newsWindow.startDrag && !saveSelect.startDrag && !saveFiles.startDrag && !confirmBox.startDrag && !asmWindow.startDrag)
 					System.exit(0);
 				
 				// Pressing on the 20 px title bar starts a drag. startDrag keeps the drag going
@@ -291,6 +291,7 @@ public class GameUtil
 		}
 		
 		gameState = 2;
+		LifeUtil.endLife();
 		
 		if (!new File("saves/" + saveFile).exists())
 			try
