@@ -26,12 +26,15 @@ public final class XTest {
 	private XTest() {
 	}
 
-	public static void xdotool(String... args) {
+	/**
+	 * Returns xdotool's exit code: 0 when it did what it was asked, or found what it searched for.
+	 */
+	public static int xdotool(String... args) {
 		String[] command = new String[args.length + 1];
 		command[0] = "xdotool";
 		System.arraycopy(args, 0, command, 1, args.length);
 		try {
-			new ProcessBuilder(command).inheritIO().start().waitFor();
+			return new ProcessBuilder(command).inheritIO().start().waitFor();
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}

@@ -55,8 +55,8 @@ class ZeroProcessTest {
 		Process zero = start("--debug");
 		try {
 			await("the pregame's window", () -> {
-				xdotool("search", "--sync", "--name", "Zero Day Exploit");
-				return true;
+				assertTrue(zero.isAlive(), () -> "exited with " + zero.exitValue());
+				return xdotool("search", "--name", "Zero Day Exploit") == 0;
 			});
 			pause(3000);
 			focusSlick();
