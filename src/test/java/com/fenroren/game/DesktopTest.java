@@ -43,8 +43,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The desktop started by its main in this JVM, with the test boot.lua (src/test/run/disk), acted on
- * through the X display. Its windows stand right of the GameWindow that covers the second screen's
- * 800x600 at the top left.
+ * through the X display.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DesktopTest {
@@ -123,15 +122,13 @@ class DesktopTest {
 
 	@Test
 	@Order(1)
-	void startRunsBootAndLoadsMailServersAndScreens() {
+	void startRunsBootAndLoadsMailAndServers() {
 		assertEquals("boot\n", read("disk/boot.txt"));
 		assertTrue(ZeroDayExploit.isGrowlAllowed);
 		MailMessage mail = ZeroDayExploit.globalMail.getMessages("alice", "pw").get(0);
 		assertEquals("from the last run", mail.message);
 		assertEquals(7, mail.getAttatchment(1));
 		assertEquals("saved", TargetServer.serverList.get(savedServer).desc);
-		GameWindow second = ZeroDayExploit.getInstance().auxWindows.get(1);
-		assertTrue(second.isUndecorated() && second.isVisible());
 	}
 
 	@Test
@@ -232,12 +229,10 @@ class DesktopTest {
 	@Order(7)
 	void screensResourcesAndTheFrameRate() {
 		LuaJava lua = new LuaJava();
-		assertEquals(List.of(1280, 1024, 1280, 1024, 800, 600), List.of(lua.rootWidth(), lua.rootHeight(),
-				lua.screenWidth(0), lua.screenHeight(0), lua.screenWidth(1), lua.screenHeight(1)));
+		assertEquals(List.of(1280, 1024, 1280, 1024),
+				List.of(lua.rootWidth(), lua.rootHeight(), lua.screenWidth(0), lua.screenHeight(0)));
 		assertTrue(lua.getFPS() > 0);
 		assertColour(Color.magenta, 1260, 1010);
-		assertNotNull(lua.getScreenLegacy(1));
-		assertNotNull(lua.getManager(1));
 		assertEquals(32, lua.getResource("Pattern_Cube").getWidth());
 		assertEquals(8, lua.getResource("pic").getWidth());
 		assertFalse(ZeroDayExploit.getInstance().getKey("legacyDisplay"));
