@@ -153,7 +153,7 @@ class PregameTest {
 		xdotool("mousemove", "--sync", "500", "495");
 		pause(200);
 		xdotool("mousedown", "1");
-		pause(200);
+		pause(500);
 		xdotool("mousemove", "--sync", "550", "545");
 		pause(200);
 		xdotool("mouseup", "1");
@@ -167,7 +167,7 @@ class PregameTest {
 		for (File old : before)
 			old.delete();
 		xdotool("keydown", "0");
-		pause(100);
+		pause(300);
 		xdotool("keyup", "0");
 		await("a screenshot", () -> new File(".").listFiles((dir, name) -> name.startsWith("Screenshot-")).length > 0);
 		pause(1000);

@@ -65,6 +65,8 @@ class ZeroProcessTest {
 			xdotool("mousemove", "--sync", "500", "495");
 			pause(200);
 			xdotool("mousedown", "1");
+			// The button is polled each frame: held still until a frame has seen it on the title bar
+			pause(500);
 			for (int step = 1; step <= 10; step++) {
 				xdotool("mousemove", "--sync", "" + (500 + 56 * step), "" + (495 - 49 * step));
 				pause(50);
