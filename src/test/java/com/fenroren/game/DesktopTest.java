@@ -113,7 +113,7 @@ class DesktopTest {
 
 	static void typeInBox(String text, String... keys) {
 		xdotool("mousemove", "--sync", "1100", "230", "click", "1");
-		xdotool("key", "--repeat", "70", "BackSpace");
+		xdotool("key", "--repeat", "65", "--repeat-delay", "15", "BackSpace");
 		xdotool("type", text);
 		if (keys.length > 0)
 			xdotool(("key " + String.join(" ", keys)).split(" "));
