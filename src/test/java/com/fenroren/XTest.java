@@ -19,7 +19,8 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 /**
- * Acting on the tests' X display as a user would (xdotool), reading its pixels, and waiting.
+ * Acting on the tests' X display as a user would (xdotool), reading its pixels and what OpenAL plays,
+ * and waiting.
  */
 public final class XTest {
 
