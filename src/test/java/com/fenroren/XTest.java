@@ -42,10 +42,10 @@ public final class XTest {
 	}
 
 	/**
-	 * Slick draws only while its window has the focus.
+	 * Slick draws only while its window has the focus. Returns 0 once its window was found.
 	 */
-	public static void focusSlick() {
-		xdotool("search", "--name", "Zero Day Exploit", "windowfocus");
+	public static int focusSlick() {
+		return xdotool("search", "--name", "Zero Day Exploit", "windowfocus");
 	}
 
 	/**

@@ -80,6 +80,9 @@ public class LwjglWindow extends BasicGame {
         windowMan = new WindowManager();
 
         ExecutionCore.executeFunction("boot", "boot");
+        // Give the screen back as update does: Slick skips the first frame's update, and its clear
+        // would wipe what boot drew last
+        Graphics.setCurrent(container.getGraphics());
     }
 
     /**

@@ -68,9 +68,10 @@ class DesktopTest {
 			Files.deleteIfExists(Path.of("disk", file));
 
 		ZeroDayExploit.main(new String[0]);
+		// Focused as soon as it shows, as a window manager does: the first frames then draw
+		await("the desktop's window", () -> focusSlick() == 0);
 		await("boot's windows", () -> ZeroDayExploit.lwjglCore.rootWindow.windowMan != null
 				&& ZeroDayExploit.lwjglCore.rootWindow.windowMan.getWindow("Other") != null);
-		focusSlick();
 		pause(1000);
 	}
 
