@@ -18,3 +18,18 @@ function spin()
   out:println("stopped")
   out:close()
 end
+
+-- Half white over black through prepareAlpha, then full white after resetAlpha, then a measured text
+function draw()
+  local lj = luajava.newInstance("com.fenroren.lua.LuaJava")
+  local img = lj:vertGradientLegacy(lj:createColorLegacy(0, 0, 0), lj:createColorLegacy(0, 0, 0), 40, 20)
+  local g = img:createGraphics()
+  lj:prepareAlpha(g, 128)
+  g:setColor(lj:createColorLegacy(255, 255, 255))
+  g:fillRect(0, 0, 10, 10)
+  lj:resetAlpha(g)
+  g:fillRect(20, 0, 10, 10)
+  local out = lj:openPrintStream("drawn.txt", false)
+  out:print(img:getRGB(1, 1) .. " " .. img:getRGB(21, 1) .. " " .. g:getFontMetrics():stringWidth("abc"))
+  out:close()
+end

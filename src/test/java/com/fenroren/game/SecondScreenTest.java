@@ -49,7 +49,8 @@ class SecondScreenTest {
 			String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
 			ProcessBuilder start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"-Djava.library.path=" + Path.of("../natives").toAbsolutePath(), "--add-opens",
-					"java.base/java.util=ALL-UNNAMED", "-Djava.io.tmpdir=" + folder, "-cp",
+					"java.base/java.util=ALL-UNNAMED", "--add-opens", "java.desktop/sun.java2d=ALL-UNNAMED", "--add-opens",
+					"java.desktop/sun.font=ALL-UNNAMED", "-Djava.io.tmpdir=" + folder, "-cp",
 					Path.of("../classes").toAbsolutePath() + ":" + Files.readString(Path.of("../classpath.txt")).trim(),
 					"com.fenroren.game.ZeroDayExploit");
 			start.environment().put("DISPLAY", ":" + display);

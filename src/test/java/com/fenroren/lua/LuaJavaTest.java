@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -32,7 +31,7 @@ class LuaJavaTest {
 
 	@BeforeEach
 	void clean() throws IOException {
-		for (String file : new String[] { "ran.txt", "hello.txt", "spin.txt", "loop.txt", "notes.txt" })
+		for (String file : new String[] { "ran.txt", "hello.txt", "spin.txt", "loop.txt", "notes.txt", "drawn.txt" })
 			Files.deleteIfExists(Path.of("disk", file));
 	}
 
@@ -128,11 +127,9 @@ class LuaJavaTest {
 		assertEquals(Color.red.getRGB(), tiles.getRGB(4, 4));
 		assertEquals(0, tiles.getRGB(5, 5));
 
-		java.awt.Graphics2D screen = tiles.createGraphics();
-		lua.prepareAlpha(screen, 51);
-		assertEquals(0.2f, ((AlphaComposite) screen.getComposite()).getAlpha(), 0.001);
-		lua.resetAlpha(screen);
-		assertEquals(1f, ((AlphaComposite) screen.getComposite()).getAlpha());
+		lua.function("scripts", "draw");
+		int width = tiles.createGraphics().getFontMetrics().stringWidth("abc");
+		assertEquals(0xFF808080 + " " + Color.white.getRGB() + " " + width, read("disk/drawn.txt"));
 		assertEquals(12, lua.createFont("Monospaced", 12).getSize());
 	}
 }
