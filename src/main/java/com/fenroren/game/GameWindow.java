@@ -17,6 +17,9 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JFrame;
 
@@ -122,14 +125,21 @@ public class GameWindow extends JFrame implements MouseListener, KeyListener,
 				getHeight(), null);
 		this.ultimateBufferGraphics.drawImage(windowBuffer, 0, 0, getWidth(),
 				getHeight(), null);
-		pushBuffer(getGraphics());
+		Graphics graphics = getGraphics();
+		pushBuffer(graphics);
+		// getGraphics makes a new context each time, to be released
+		if (graphics != null)
+			graphics.dispose();
 	}
 
 	@Override
 	public void mouseClicked(MouseEvent e) {
 		// Check any window listener
 		if (this.equals(ZeroDayExploit.getInstance().rootWindow)) {
-			for (String window : windowManager.windows()) {
+			// Windows painted later lie on top, so they are tried first
+			List<String> topFirst = Arrays.asList(windowManager.windows());
+			Collections.reverse(topFirst);
+			for (String window : topFirst) {
 				for (String item : windowManager.getWindow(window)
 						.listenerMethods()) {
 					if (new Rectangle(windowManager.getWindow(window)

@@ -101,9 +101,7 @@ public class MailSystem implements Serializable {
 	}
 
 	public void loadMail(File path) {
-		FileInputStream fis;
-		try {
-			fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 
 			// Only classes accepted by isMailClass are resolved. Anything else aborts the load
 			// with InvalidClassException.
@@ -119,12 +117,12 @@ public class MailSystem implements Serializable {
 				}
 			};
 			Object loadMap = ois.readObject();
-			// Reads in the order saveMail writes. A non-HashMap object keeps the current map. If
-			// the second read fails, the mail map is already replaced.
-			mailMap = loadMap instanceof HashMap ? (HashMap<String, ArrayList<MailMessage>>) loadMap
-					: this.mailMap;
 			// The password map is written after the mail map
 			Object loadPass = ois.readObject();
+			// Reads in the order saveMail writes, both before either map is replaced, so a failed
+			// read keeps both. A non-HashMap object keeps the current map.
+			mailMap = loadMap instanceof HashMap ? (HashMap<String, ArrayList<MailMessage>>) loadMap
+					: this.mailMap;
 			passMap = loadPass instanceof HashMap ? (HashMap<String, String>) loadPass
 					: this.passMap;
 

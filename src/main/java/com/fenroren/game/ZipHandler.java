@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -38,9 +39,12 @@ public class ZipHandler {
 
 			ZipFile zipObj = zipFiles.get(zipFile);
 			try {
-				toReturn = zipObj.getInputStream(zipObj.getEntry(file));
+				ZipEntry entry = zipObj.getEntry(file);
+				if(entry == null)
+					throw new FileNotFoundException(file + " is not in " + zipFile);
+				toReturn = zipObj.getInputStream(entry);
 			} catch (IOException e) {
-				// On an IOException, the method returns null.
+				// On an IOException, or an entry the archive lacks, the method returns null.
 				e.printStackTrace();
 			}
 		} else {
@@ -55,8 +59,8 @@ public class ZipHandler {
 	}
 	
 	public static ImageIcon getIconForFile(String zipFile, String file) {
-		try {
-			return new ImageIcon(ImageIO.read(getStreamForFile(zipFile, file)));
+		try (InputStream stream = getStreamForFile(zipFile, file)) {
+			return new ImageIcon(ImageIO.read(stream));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -4,7 +4,7 @@ import com.fenroren.game.ZeroDayExploit;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,9 +24,9 @@ public class ExecutionCore {
 	
 	public static void executeScript(String script, String context)
 	{
-		try {
-			executeStream(new FileInputStream(new File(script)), script, context);
-		} catch (FileNotFoundException e) {
+		try (FileInputStream stream = new FileInputStream(new File(script))) {
+			executeStream(stream, script, context);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -7,7 +7,7 @@ public class FunctionThread extends Thread {
 
 	public String scriptName;
 	public String function;
-	public boolean interrupt;
+	public volatile boolean interrupt;
 	
 	public FunctionThread(String nameParam, String function)
 	{

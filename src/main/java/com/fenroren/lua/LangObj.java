@@ -20,7 +20,9 @@ public class LangObj extends Properties {
 	public LangObj(String locale) throws IOException
 	{
 		// Calls super.load because this class's own load overrides do nothing.
-		super.load(ZipHandler.getStreamForFile("lang.dat", locale+".lang"));
+		try (InputStream in = ZipHandler.getStreamForFile("lang.dat", locale+".lang")) {
+			super.load(in);
+		}
 	}
 
 	

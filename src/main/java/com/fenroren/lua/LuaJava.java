@@ -86,14 +86,16 @@ public class LuaJava implements Serializable {
 	
 
 	/**
-	 * XOR is its own inverse, so the same call both encodes and decodes with the same key.
+	 * XOR is its own inverse, so the same call both encodes and decodes with the same key. It works
+	 * on UTF-16 characters: each result is a character again, where UTF-8 bytes could be left
+	 * malformed and replaced.
 	 */
 	public String dencryptString(String string, String key)
 	{
 		String toReturn = "";
 		try 
 		{
-			toReturn = new String(encryptBytes(string.getBytes("UTF-8"), key.getBytes("UTF-8")),"UTF-8");
+			toReturn = new String(encryptBytes(string.getBytes("UTF-16BE"), key.getBytes("UTF-16BE")),"UTF-16BE");
 		} 
 		catch (IOException e) 
 		{
@@ -362,6 +364,8 @@ public class LuaJava implements Serializable {
 	public String filterPath(String dir, String name, String extension)
 	{
 		String fileName = name.replace("..", ".")+"."+extension;
+		// The folder must stay inside the working folder, or the context's folder, too
+		requireInside(context.isEmpty() ? new File("").getAbsolutePath() : context, dir);
 		if(context.isEmpty())
 		{
 			String base = new File("").getAbsolutePath()+"/"+context+dir;
@@ -539,7 +543,9 @@ public class LuaJava implements Serializable {
 	public Properties openProperties(String file) throws FileNotFoundException, IOException
 	{
 		Properties tmpProp = new Properties();
-		tmpProp.load(new FileInputStream(filterPath("disk", file.split("\\.")[0], file.split("\\.")[1])));
+		try (FileInputStream in = new FileInputStream(filterPath("disk", file.split("\\.")[0], file.split("\\.")[1]))) {
+			tmpProp.load(in);
+		}
 		return tmpProp;
 	}
 	

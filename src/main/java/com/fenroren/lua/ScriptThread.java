@@ -10,7 +10,7 @@ public class ScriptThread extends Thread {
 	public String scriptName;
 	public String context;
 	public InputStream stream;
-	public boolean interrupt;
+	public volatile boolean interrupt;
 	
 	public ScriptThread(String nameParam, String context)
 	{

@@ -11,6 +11,9 @@ import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.lwjgl.opengl.GL11;
 import org.newdawn.slick.BasicGame;
@@ -122,7 +125,10 @@ public class LwjglWindow extends BasicGame {
     public void mouseClicked(int button, int x, int y, int clickCount) {
         super.mouseClicked(button, x, y, clickCount);
         System.out.println("Clicked " + x + ", " + y);
-        for (String window : windowMan.windows())
+        // Windows drawn later lie on top, so they are tried first
+        List<String> topFirst = Arrays.asList(windowMan.windows());
+        Collections.reverse(topFirst);
+        for (String window : topFirst)
             for (final String item : windowMan.getWindow(window).listenerMethods()) {
                 // Listener regions are relative to their window, so the window's x,y is added
                 // before the hit test.
@@ -154,8 +160,8 @@ public class LwjglWindow extends BasicGame {
                     } else {
                         ExecutionCore.executeFunctionAsync(item.split("\\|")[1], item.split("\\|")[0]);
                     }
-                    // Only the first matching region handles the click. Earlier windows and items
-                    // win where regions overlap.
+                    // Only the first matching region handles the click. The top window, then its
+                    // earlier items, win where regions overlap.
                     return;
                 }
             }

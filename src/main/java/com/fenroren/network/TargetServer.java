@@ -64,9 +64,11 @@ public class TargetServer implements Serializable {
                 return type;
             }
         };
-        TargetServer toReturn = (TargetServer) is.readObject();
-        is.close();
-        return toReturn;
+        try {
+            return (TargetServer) is.readObject();
+        } finally {
+            is.close();
+        }
     }
 
     /**

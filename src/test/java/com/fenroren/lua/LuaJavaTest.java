@@ -63,6 +63,7 @@ class LuaJavaTest {
 		assertEquals(Path.of("disk", "./x.lua").toAbsolutePath().toString(), lua.filterPath("disk", "../x", "lua"));
 		assertThrows(IllegalArgumentException.class, () -> lua.filterPath("disk", "..../x", "lua"));
 		assertThrows(IllegalArgumentException.class, () -> lua.execute("..../..../pom"));
+		assertThrows(IllegalArgumentException.class, () -> lua.filterPath("..", "pom", "xml"));
 	}
 
 	@Test
@@ -99,6 +100,7 @@ class LuaJavaTest {
 		assertTrue(lua.getUID().matches("UID:[A-Za-z]{10}"));
 		String hidden = lua.dencryptString("secret text", "key");
 		assertEquals("secret text", lua.dencryptString(hidden, "key"));
+		assertEquals("caf\u00e9", lua.dencryptString(lua.dencryptString("caf\u00e9", "key"), "key"));
 		assertArrayEquals(new byte[] { 3, 1, 2 }, lua.encryptBytes(new byte[] { 2, 3, 3 }, new byte[] { 1, 2 }));
 		assertThrows(IllegalArgumentException.class, () -> lua.encryptBytes(new byte[] { 1 }, new byte[0]));
 		for (int i = 0; i < 100; i++)
