@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +36,19 @@ class ZeroProcessTest {
 
 	@Test
 	void loadingASaveRunsItAndExits() throws IOException, InterruptedException {
-		Path saves = Files.createDirectories(Path.of("saves"));
+		// A first run, with no saves folder, makes the save from the defaults
+		Path saves = Path.of("saves");
+		if (Files.exists(saves))
+			try (Stream<Path> old = Files.list(saves)) {
+				for (Path file : old.toList())
+					Files.delete(file);
+			}
+		Files.deleteIfExists(saves);
+		Process first = start("-ld", "first.sav", "--debug");
+		assertTrue(first.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, first.exitValue());
+		assertTrue(Files.exists(saves.resolve("first.bios")));
+
 		Files.writeString(saves.resolve("ld.sav"), "bios=saves/ld.bios\ndisks=saves/ld.disk\n");
 		Files.writeString(saves.resolve("ld.disk"), "....");
 		Files.writeString(saves.resolve("ld.asm"), String.join("\n", "MOV R1, #1500", "MOV R2, #0x41", "STRB R1, R2, #0",

@@ -539,11 +539,13 @@ public class Assembler {
 
                 try {
                     // Errors thrown by the encoder, such as a bad number, arrive here as
-                    // InvocationTargetException. The word is then written with only the condition
-                    // and opcode bits.
+                    // InvocationTargetException. The assembly then fails and leaves no output file.
                     finalCode |= ZeroDayExploit.castTo(Instructions.class.getDeclaredMethod(inst, String.class).invoke(null, asmLine.replaceFirst("^" + inst + condition, "")), Integer.class);
                 } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
-                    e.printStackTrace();
+                    os.close();
+                    src.close();
+                    output.delete();
+                    throw new IOException("Could not assemble instruction " + off + " (" + inst + ") of " + toAssemble.getName(), e);
                 }
 
                 // Big-endian order, matching DataInputStream.readInt in disasemble.

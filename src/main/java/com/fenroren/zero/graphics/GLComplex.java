@@ -109,12 +109,12 @@ public class GLComplex extends BasicGame {
      * @param saveFile Game save file
      */
     public void beginGame(File saveFile) {
-        // inGame is set before loading, so it stays true even if the file cannot be read.
-        inGame = true;
-        try {
+        // inGame is set only once the file has been read.
+        try (FileInputStream in = new FileInputStream(saveFile)) {
             // Properties.load adds to the keys already held, so a second save file merges over the
             // first.
-            saveProperties.load(new FileInputStream(saveFile));
+            saveProperties.load(in);
+            inGame = true;
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -201,6 +201,14 @@ public class GraphicsUtil
 				
 				tmp++;
 			}
+			try
+			{
+				ldImage.destroy();
+			}
+			catch (SlickException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -327,9 +335,8 @@ public class GraphicsUtil
 	{
 		ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).deactivate();
 		
-		// The name counts as present when a newline comes right after or right before it in the
-		// list.
-		boolean exists = GameUtil.fileList.contains(ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText() + "\n") || GameUtil.fileList.contains("\n" + ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText());
+		// The name counts as present when it is a whole line of the list.
+		boolean exists = ("\n" + GameUtil.fileList).contains("\n" + ZeroDayExploit.castTo(GameUtil.saveSelect.getComponent("FILENAME"), TextField.class).getText() + "\n");
 				
 		String message = exists ? "Ready to resume" : "Ready to create";
 		g.drawString(message.length() > 21 ? message.substring(0, 21) : message, x + width / 2 - GLComplex.gc.getDefaultFont().getWidth(message.length() > 21 ? message.substring(0, 21) : message) / 2, y + 25);

@@ -24,11 +24,11 @@ public class AudioUtil {
      * @param loop     Whether or not to loop the sound
      */
     public static void loadSound(String filename, boolean play, boolean loop) {
-        try {
+        try (BufferedInputStream stream = new BufferedInputStream(FileUtil.getFile(filename))) {
             // The format is the text after the last dot, uppercased, so "music/theme.ogg" gives
             // "OGG". Loading the same name again replaces the stored entry. If loading fails,
             // nothing is stored.
-            sounds.put(filename, AudioLoader.getAudio(filename.split("\\.")[filename.split("\\.").length - 1].toUpperCase(), new BufferedInputStream(FileUtil.getFile(filename))));
+            sounds.put(filename, AudioLoader.getAudio(filename.split("\\.")[filename.split("\\.").length - 1].toUpperCase(), stream));
             if (play) {
                 // Pitch and gain are both 1.
                 sounds.get(filename).playAsMusic(1f, 1f, loop);

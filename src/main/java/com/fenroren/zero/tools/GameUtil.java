@@ -242,6 +242,8 @@ public class GameUtil
 					e.printStackTrace();
 				}
 			
+			// Saves are listed from, and new ones made in, this folder, which a first run lacks
+			new File("saves").mkdir();
 			for (File file : new File("saves").listFiles(new FilenameFilter()
 			{
 				public boolean accept(File dir, String name)
@@ -300,7 +302,10 @@ public class GameUtil
 				gameSave.setProperty("bios", "saves/" + saveFile.split("\\.")[0] + ".bios");
 				gameSave.setProperty("disks", "saves/" + saveFile.split("\\.")[0] + ".disk");
 				
-				gameSave.store(new FileOutputStream(new File("saves/" + saveFile)), "");
+				try (FileOutputStream saveOut = new FileOutputStream(new File("saves/" + saveFile)))
+				{
+					gameSave.store(saveOut, "");
+				}
 				
 				InputStream is = FileUtil.getFile("res.bin/default.bios");
 				FileOutputStream os = new FileOutputStream(new File("saves/" + saveFile.split("\\.")[0] + ".bios"));
@@ -308,6 +313,7 @@ public class GameUtil
 					os.write(is.read());
 				os.flush();
 				os.close();
+				is.close();
 				
 				is = FileUtil.getFile("res.bin/default.disk");
 				os = new FileOutputStream(new File("saves/" + saveFile.split("\\.")[0] + ".disk"));
@@ -315,6 +321,7 @@ public class GameUtil
 					os.write(is.read());
 				os.flush();
 				os.close();
+				is.close();
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -322,9 +329,9 @@ public class GameUtil
 		
 		saveFile = "saves/" + saveFile;
 		
-		try
+		try (InputStream saveIn = FileUtil.getFile(saveFile))
 		{
-			gameSave.load(FileUtil.getFile(saveFile));
+			gameSave.load(saveIn);
 		} catch (IOException e)
 		{
 			e.printStackTrace();

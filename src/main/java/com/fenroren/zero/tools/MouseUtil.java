@@ -20,7 +20,8 @@ public class MouseUtil
 	
 	public static int getY()
 	{
-		// LWJGL measures mouse y from the bottom; this flips it to match drawing coordinates.
-		return GraphicsUtil.getScreenHeight() - Mouse.getY();
+		// LWJGL measures mouse y from the bottom row, 0, to the top, height - 1; this flips it to
+		// match drawing coordinates.
+		return GraphicsUtil.getScreenHeight() - 1 - Mouse.getY();
 	}
 }

@@ -5,8 +5,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 
 /**
- * Writes every byte to each wrapped stream in order; an exception from one skips the rest for that
- * byte.
+ * Writes every byte to each wrapped stream in order, and passes flush and close on to each; an
+ * exception from one skips the rest for that call.
  */
 public class MultiplexOutputStream extends OutputStream
 {
@@ -22,6 +22,20 @@ public class MultiplexOutputStream extends OutputStream
     {
         for (OutputStream stream : streams)
         	stream.write(b);
+    }
+    
+    @Override
+    public void flush() throws IOException
+    {
+        for (OutputStream stream : streams)
+        	stream.flush();
+    }
+    
+    @Override
+    public void close() throws IOException
+    {
+        for (OutputStream stream : streams)
+        	stream.close();
     }
     
     /**

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -39,7 +40,11 @@ public abstract class ZipUtil
 			
 			try
 			{
-				toReturn = zipObj.getInputStream(zipObj.getEntry(file));
+				// An entry the archive lacks gives null, as an IOException does
+				ZipEntry entry = zipObj.getEntry(file);
+				if (entry == null)
+					throw new FileNotFoundException(file + " is not in " + zipFile);
+				toReturn = zipObj.getInputStream(entry);
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -72,7 +77,8 @@ public abstract class ZipUtil
 	 */
 	public static InputStream getStreamForFile(String path)
 	{
-		String zipFile = path.replace("\\", "/").split("/")[0];
+		path = path.replace("\\", "/");
+		String zipFile = path.split("/")[0];
 		String file = path.substring(zipFile.length() + 1);
 		
 		return getStreamForFile(zipFile, file);

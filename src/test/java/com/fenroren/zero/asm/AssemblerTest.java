@@ -2,6 +2,8 @@ package com.fenroren.zero.asm;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,5 +67,8 @@ class AssemblerTest {
 		assertEquals(0xEA000008, words[1]);
 		assertEquals(0xDAFFFFFC, words[2]);
 		assertEquals(0xE3A03FFF, words[3]);
+
+		assertThrows(IOException.class, () -> assemble("MOV R1, #5\nMOVE R1, #5"));
+		assertFalse(Files.exists(dir.resolve("out.bin")));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -48,7 +49,7 @@ class ToolsTest {
 		try {
 			System.setOut(new PrintStream(console, true));
 			System.setErr(new PrintStream(console, true));
-			MultiplexOutputStream.multiplexConsole(copy);
+			MultiplexOutputStream.multiplexConsole(new BufferedOutputStream(copy));
 			System.out.print("out ");
 			System.out.flush();
 			System.err.print("err");
