@@ -270,9 +270,8 @@ public class GameWindow extends JFrame implements MouseListener, KeyListener,
 													.getLockingKeyState(
 															KeyEvent.VK_CAPS_LOCK) ?
 
-									new String("" + e.getKeyChar())
-											: new String(""
-													+ e.getKeyChar())
+									"" + e.getKeyChar()
+											: ("" + e.getKeyChar())
 													.toUpperCase());
 						}
 				}

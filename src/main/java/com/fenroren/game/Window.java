@@ -248,7 +248,7 @@ public class Window {
 		case "NOTITLETEXT":
 			showTitleText = false;
 			break;
-		};
+		}
 	}
 	
 	/**
@@ -257,7 +257,7 @@ public class Window {
 	 * script for this title runs.
 	 */
 	public void paintDetail() throws SlickException {
-		org.newdawn.slick.Color tmpColor2 = backBuffer.getGraphics().getColor();
+		org.newdawn.slick.Color tmpColor = backBuffer.getGraphics().getColor();
 		if(showTitleBar) {
 			backBuffer.getGraphics().setColor(barColor);
 			backBuffer.getGraphics().fillRect(0, 0, width, 20);
@@ -274,7 +274,7 @@ public class Window {
 			backBuffer.getGraphics().setColor(org.newdawn.slick.Color.white);
 			backBuffer.getGraphics().drawString(title, 5, 2);
 		}
-		backBuffer.getGraphics().setColor(tmpColor2);
+		backBuffer.getGraphics().setColor(tmpColor);
 		
 		if(postrender)ExecutionCore.executePostrender(title);
 	}

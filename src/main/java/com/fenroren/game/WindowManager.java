@@ -57,7 +57,7 @@ public class WindowManager {
 					} catch (SlickException e) {
 						e.printStackTrace();
 					}
-			};
+			}
 			
 			@Override
 			public void interrupt()
@@ -101,12 +101,12 @@ public class WindowManager {
 	 * @return windowSurface
 	 */
 	public Graphics2D windowSurfaceLegacy(String name) {
-		return ((Window)windows.get(name)).bufferGraphics;
+		return windows.get(name).bufferGraphics;
 	}
 	
 	public Graphics windowSurface(String name) {
 		try {
-			return ((Window)windows.get(name)).backBuffer.getGraphics();
+			return windows.get(name).backBuffer.getGraphics();
 		} catch (SlickException e) {
 			e.printStackTrace();
 		}

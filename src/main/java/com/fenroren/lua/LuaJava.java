@@ -116,7 +116,7 @@ public class LuaJava implements Serializable {
 
 		int spos = 0;
 		for (int pos = 0; pos < input.length; ++pos) {
-			output[pos] = (byte) (input[pos] ^ (int) secret[spos]);
+			output[pos] = (byte) (input[pos] ^ secret[spos]);
 			spos += 1;
 			if (spos >= secret.length) {
 				spos = 0;
@@ -248,7 +248,6 @@ public class LuaJava implements Serializable {
 		}
 		else
 		{
-			ZeroDayExploit.getInstance();
 			return ZeroDayExploit.lwjglCore.rootContainer.getWidth();
 		}
 	}
@@ -261,7 +260,6 @@ public class LuaJava implements Serializable {
 		}
 		else
 		{
-			ZeroDayExploit.getInstance();
 			return ZeroDayExploit.lwjglCore.rootContainer.getHeight();
 		}
 	}
@@ -397,7 +395,7 @@ public class LuaJava implements Serializable {
 	{
         // Create the image and prepare it for drawing onto
         BufferedImage toReturn = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
-        Graphics2D g2d = (Graphics2D) toReturn.createGraphics();
+        Graphics2D g2d = toReturn.createGraphics();
 		// Create the first gradient paint
         GradientPaint gp1 = new GradientPaint(0, 0, color1,
                 0, height, color2);
@@ -418,7 +416,7 @@ public class LuaJava implements Serializable {
 	{
         // Create the image and prepare it for drawing onto
         BufferedImage toReturn = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
-        Graphics2D g2d = (Graphics2D) toReturn.createGraphics();
+        Graphics2D g2d = toReturn.createGraphics();
 		// Create the first gradient paint
         GradientPaint gp1 = new GradientPaint(0, 0, color1,
                 width, 0, color2);
@@ -433,7 +431,7 @@ public class LuaJava implements Serializable {
 	{
         // Create the image and prepare it for drawing onto
         BufferedImage toReturn = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
-        Graphics2D g2d = (Graphics2D) toReturn.createGraphics();
+        Graphics2D g2d = toReturn.createGraphics();
 		// Create the first gradient paint
         GradientPaint gp1 = new GradientPaint(0, 0, color1,
                 0, height, color2);
@@ -448,7 +446,7 @@ public class LuaJava implements Serializable {
 	{
         // Create the image and prepare it for drawing onto
         BufferedImage toReturn = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
-        Graphics2D g2d = (Graphics2D) toReturn.createGraphics();
+        Graphics2D g2d = toReturn.createGraphics();
 		// Create the first gradient paint
         GradientPaint gp1 = new GradientPaint(0, 0, color1,
                 width, 0, color2);
@@ -467,7 +465,7 @@ public class LuaJava implements Serializable {
 	public Image generateBorder(Color realColor, int width, int height, int size) //Generate an inner border
 	{
 		BufferedImage toReturn = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
-		Graphics2D g = (Graphics2D) toReturn.createGraphics();
+		Graphics2D g = toReturn.createGraphics();
 		Color transparent = new Color(0,0,0,0);
 		g.setBackground(transparent);
 		g.drawImage(this.vertGradientLegacy(realColor, transparent, width, size), 0, 0, width, size, null);
@@ -483,7 +481,7 @@ public class LuaJava implements Serializable {
 	public Image generatePattern(BufferedImage pattern, int width, int height)
 	{
         BufferedImage toReturn = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
-        Graphics2D g2d = (Graphics2D) toReturn.createGraphics();
+        Graphics2D g2d = toReturn.createGraphics();
         TexturePaint gp1 = new TexturePaint(pattern, new Rectangle(0,0,pattern.getWidth(),pattern.getHeight()));
         g2d.setPaint(gp1);
         g2d.fillRect(0, 0, width, height);
@@ -493,7 +491,7 @@ public class LuaJava implements Serializable {
 	public BufferedImage generateBorderLegacy(Color realColor, int width, int height, int size) //Generate an inner border
 	{
 		BufferedImage toReturn = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
-		Graphics2D g = (Graphics2D) toReturn.createGraphics();
+		Graphics2D g = toReturn.createGraphics();
 		Color transparent = new Color(0,0,0,0);
 		g.setBackground(transparent);
 		g.drawImage(this.vertGradientLegacy(realColor, transparent, width, size), 0, 0, width, size, null);
@@ -506,7 +504,7 @@ public class LuaJava implements Serializable {
 	public BufferedImage generatePatternLegacy(BufferedImage pattern, int width, int height)
 	{
         BufferedImage toReturn = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
-        Graphics2D g2d = (Graphics2D) toReturn.createGraphics();
+        Graphics2D g2d = toReturn.createGraphics();
         TexturePaint gp1 = new TexturePaint(pattern, new Rectangle(0,0,pattern.getWidth(),pattern.getHeight()));
         g2d.setPaint(gp1);
         g2d.fillRect(0, 0, width, height);
