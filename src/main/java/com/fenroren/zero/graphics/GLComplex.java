@@ -85,8 +85,7 @@ public class GLComplex extends BasicGame {
      * @throws SlickException If the update fails
      */
     public void update(GameContainer gc, int delta) throws SlickException {
-        // LWJGL key code 11 is the "0" key
-        if (Keyboard.isKeyDown(11)) {
+        if (Keyboard.isKeyDown(Keyboard.KEY_0)) {
             // Date.toString puts HH:mm:ss as the fourth space-separated field, so 14:23:05 gives
             // "Screenshot-142305.png". Holding the key shoots on every update, and shots in the
             // same second share a name.

@@ -32,9 +32,9 @@ public class GraphicsUtil
 	public static final Color amber = new Color(255, 191, 0);
 	
 	/**
-	 * Redraws the method's frame under a black overlay whose alpha falls by one every six frames,
-	 * so 256 steps take 1536 frames. The method is invoked statically with (GLComplex.gc, g). Does
-	 * nothing with --debug.
+	 * Redraws the method's frame under a black overlay whose alpha falls by one every freq + 1
+	 * frames, so with freq 5, 256 steps take 1536 frames. The method is invoked statically with
+	 * (GLComplex.gc, g). Does nothing with --debug.
 	 */
 	public static void fadeInMethod(Method toInvoke, Graphics g, int freq)
 	{
@@ -43,7 +43,7 @@ public class GraphicsUtil
 			try
 			{
 				int alpha = 255;
-				int tmp = 0;
+				int frames = 0;
 				while(alpha >= 0)
 				{
 					Color tmpColor = g.getColor();
@@ -56,13 +56,13 @@ public class GraphicsUtil
 					
 					Display.update();
 					
-					if(tmp == 5)
+					if(frames == freq)
 					{
 						alpha--;
-						tmp = -1;
+						frames = -1;
 					}
 					
-					tmp++;
+					frames++;
 					
 					// Restores the caller's colour, which the overlay replaced.
 					g.setColor(tmpColor);
@@ -86,7 +86,7 @@ public class GraphicsUtil
 			try
 			{
 				int alpha = 0;
-				int tmp = 0;
+				int frames = 0;
 				while(alpha <= 255)
 				{
 					Color tmpColor = g.getColor();
@@ -99,13 +99,13 @@ public class GraphicsUtil
 					
 					Display.update();
 					
-					if(tmp == 5)
+					if(frames == freq)
 					{
 						alpha++;
-						tmp = -1;
+						frames = -1;
 					}
 					
-					tmp++;
+					frames++;
 					
 					g.setColor(tmpColor);
 				}
@@ -132,7 +132,7 @@ public class GraphicsUtil
 				ldImage = new Image(FileUtil.getFile(imageFile), imageFile, false);
 					
 				int alpha = 255;
-				int tmp = 0;
+				int frames = 0;
 				while(alpha >= 0)
 				{
 					g.clear();
@@ -146,13 +146,13 @@ public class GraphicsUtil
 					
 					Display.update();
 					
-					if(tmp == freq)
+					if(frames == freq)
 					{
 						alpha--;
-						tmp = -1;
+						frames = -1;
 					}
 					
-					tmp++;
+					frames++;
 				}
 			}
 			catch (FileNotFoundException | SlickException e1)
@@ -181,7 +181,7 @@ public class GraphicsUtil
 			}
 			
 			int alpha = 0;
-			int tmp = 0;
+			int frames = 0;
 			while(alpha <= 255)
 			{
 				g.clear();
@@ -193,13 +193,13 @@ public class GraphicsUtil
 				
 				Display.update();
 				
-				if(tmp == freq)
+				if(frames == freq)
 				{
 					alpha++;
-					tmp = -1;
+					frames = -1;
 				}
 				
-				tmp++;
+				frames++;
 			}
 			try
 			{
