@@ -173,11 +173,7 @@ public class Assembler {
 		}
 		public static int MOV(String data) {
 			String[] args = data.replace(" ", "").split(",");
-			int toReturn = 0;
-
-			toReturn = writeDataOp(args[1].startsWith("#"), 0, parseInt(args[0]), parseInt(args[1]));
-
-			return toReturn;
+			return writeDataOp(args[1].startsWith("#"), 0, parseInt(args[0]), parseInt(args[1]));
 		}
 		public static int SWP(String data) {
 			String[] args = data.replace(" ", "").split(",");

@@ -234,9 +234,9 @@ public class GameUtil
 			if (saveSelect.getComponent("FILENAME") == null)
 				try
 				{
-					saveSelect.addComponent("FILENAME", new TextField(GLComplex.gc, GLComplex.gc.getDefaultFont(), 10, 25, saveSelect.width-20, 20), TextField.class.getDeclaredMethod("setBackgroundColor", new Class<?>[]{Color.class}), Color.transparent);
-					asmWindow.addComponent("inFile", new TextField(GLComplex.gc, GLComplex.gc.getDefaultFont(), 10, 25, asmWindow.width-20, 20), TextField.class.getDeclaredMethod("setBackgroundColor", new Class<?>[]{Color.class}), Color.transparent);
-					asmWindow.addComponent("outFile", new TextField(GLComplex.gc, GLComplex.gc.getDefaultFont(), 10, asmWindow.height-25, asmWindow.width-20, 20), TextField.class.getDeclaredMethod("setBackgroundColor", new Class<?>[]{Color.class}), Color.transparent);
+					saveSelect.addComponent("FILENAME", new TextField(GLComplex.gc, GLComplex.gc.getDefaultFont(), 10, 25, saveSelect.width-20, 20), TextField.class.getDeclaredMethod("setBackgroundColor", Color.class), Color.transparent);
+					asmWindow.addComponent("inFile", new TextField(GLComplex.gc, GLComplex.gc.getDefaultFont(), 10, 25, asmWindow.width-20, 20), TextField.class.getDeclaredMethod("setBackgroundColor", Color.class), Color.transparent);
+					asmWindow.addComponent("outFile", new TextField(GLComplex.gc, GLComplex.gc.getDefaultFont(), 10, asmWindow.height-25, asmWindow.width-20, 20), TextField.class.getDeclaredMethod("setBackgroundColor", Color.class), Color.transparent);
 				} catch (NoSuchMethodException | SecurityException e)
 				{
 					e.printStackTrace();
@@ -259,7 +259,7 @@ public class GameUtil
 			
 			try
 			{
-				GraphicsUtil.fadeInMethod(GameUtil.class.getDeclaredMethod("renderGUI", new Class<?>[]{AppGameContainer.class, Graphics.class}), GLComplex.gc.getGraphics(), 5);
+				GraphicsUtil.fadeInMethod(GameUtil.class.getDeclaredMethod("renderGUI", AppGameContainer.class, Graphics.class), GLComplex.gc.getGraphics(), 5);
 			} catch (NoSuchMethodException | SecurityException e)
 			{
 				e.printStackTrace();
@@ -286,7 +286,7 @@ public class GameUtil
 	{
 		try
 		{
-			GraphicsUtil.fadeOutMethod(GameUtil.class.getDeclaredMethod("renderGUI", new Class<?>[]{AppGameContainer.class, Graphics.class}), GLComplex.gc.getGraphics(), 5);
+			GraphicsUtil.fadeOutMethod(GameUtil.class.getDeclaredMethod("renderGUI", AppGameContainer.class, Graphics.class), GLComplex.gc.getGraphics(), 5);
 		} catch (NoSuchMethodException | SecurityException e)
 		{
 			e.printStackTrace();
@@ -424,8 +424,8 @@ public class GameUtil
 			asmWindow.render(g);
 			try
 			{
-				saveFiles.render(g, GraphicsUtil.class.getDeclaredMethod("renderFiles", new Class<?>[]{int.class, int.class, int.class, int.class,Graphics.class}));
-				confirmBox.render(g, GraphicsUtil.class.getDeclaredMethod("renderMessage", new Class<?>[]{int.class, int.class, int.class, int.class, Graphics.class}));
+				saveFiles.render(g, GraphicsUtil.class.getDeclaredMethod("renderFiles", int.class, int.class, int.class, int.class, Graphics.class));
+				confirmBox.render(g, GraphicsUtil.class.getDeclaredMethod("renderMessage", int.class, int.class, int.class, int.class, Graphics.class));
 			} catch (NoSuchMethodException | SecurityException e)
 			{
 				e.printStackTrace();
